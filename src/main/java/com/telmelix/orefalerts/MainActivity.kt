@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
         // initialize the actual layout:
         setContentView(R.layout.activity_main)
 
-        webview = findViewById(R.id.webview) as WebView
+        webview = findViewById<WebView>(R.id.webview)
 
         // Setting any client keeps link navigation inside this WebView instead of handing it to
         // another app.
