@@ -42,8 +42,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * This has no timeout, so onResume is what releases it. Wake locks count references by
-     * default, so each acquire here needs its own release.
+     * This has no timeout, so onResume or onDestroy is what releases it. Wake locks count
+     * references by default, so each acquire here needs its own release.
      */
     override fun onPause() {
         super.onPause()
@@ -58,6 +58,13 @@ class MainActivity : AppCompatActivity() {
         if (fullWakeLock != null && fullWakeLock!!.isHeld()) {
             fullWakeLock?.release()
         }
+        if (partialWakeLock != null && partialWakeLock!!.isHeld()) {
+            partialWakeLock?.release()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         if (partialWakeLock != null && partialWakeLock!!.isHeld()) {
             partialWakeLock?.release()
         }

@@ -105,6 +105,7 @@ class WakeActivity : AppCompatActivity()
     fun PlayAlarm() {
 
         val mp : MediaPlayer = MediaPlayer.create(this, R.raw.siren)!!
+        mp.setOnCompletionListener { it.release() }
         mp.start()
 
         if (playCount == 0) {

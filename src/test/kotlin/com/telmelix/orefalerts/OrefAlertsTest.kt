@@ -176,7 +176,7 @@ class OrefAlertsTest {
     }
 
     @Test
-    fun wakeLocksAreHeldWhileWakingOrPausedAndReleasedOnResume() {
+    fun wakeLocksAreHeldWhileWakingOrPausedAndReleasedOnResumeOrDestroy() {
         val controller = Robolectric.buildActivity(WakeActivity::class.java).create()
         val wake = controller.get()
         assertTrue(wake.fullWakeLock!!.isHeld)
@@ -190,5 +190,7 @@ class OrefAlertsTest {
         val mainController = Robolectric.buildActivity(MainActivity::class.java).setup().pause()
         assertTrue(mainController.get().partialWakeLock!!.isHeld)
         assertTrue(!mainController.resume().get().partialWakeLock!!.isHeld)
+        val leftWithBack = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        assertTrue(!leftWithBack.get().partialWakeLock!!.isHeld)
     }
 }
