@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
         if (fullWakeLock != null) {
             fullWakeLock?.acquire()
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            val kL = keyguardManager.newKeyguardLock("KEYGUARD")
-            kL.disableKeyguard()        }
+            val keyguardLock = keyguardManager.newKeyguardLock("KEYGUARD")
+            keyguardLock.disableKeyguard()        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -33,27 +33,27 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         Log.i("orefLog", "FROM : " + remoteMessage.from
         )
-        val datta = remoteMessage.data
-        if (datta != null) {
-            Log.i("orefLog", "Data : $datta")
-            val sender = datta["body"]
-            if (sender != null) {
-                Log.i("orefLog", "Body : $sender")
+        val data = remoteMessage.data
+        if (data != null) {
+            Log.i("orefLog", "Data : $data")
+            val body = data["body"]
+            if (body != null) {
+                Log.i("orefLog", "Body : $body")
 
                 // The checks run in this order. A body with this word is only logged, even if it
                 // also holds the words tested next, and no notification or screen follows.
-                if (sender.indexOf("בדיקה")>-1){
+                if (body.indexOf("בדיקה")>-1){
                     Log.i("orefLog", "Bdika Agula")
                     //Do nothing agula test go home
-                }else if (sender.indexOf("הודעה")>-1 || sender.indexOf("ניסוי")>-1){
+                }else if (body.indexOf("הודעה")>-1 || body.indexOf("ניסוי")>-1){
                     Log.i("orefLog", "Message Notification")
                     val mNotifyMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     val notificationBuilder: NotificationCompat.Builder
-                    val intnt = Intent(this, MainActivity::class.java)
-                    intnt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    val notificationIntent = Intent(this, MainActivity::class.java)
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     val pendingNotificationIntent =
-                        PendingIntent.getActivity(this, 0, intnt, PendingIntent.FLAG_ONE_SHOT)
+                        PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val importance = NotificationManager.IMPORTANCE_HIGH
                         // Both branches use channel id "orefNotif". Once the channel exists,
@@ -75,7 +75,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setWhen(System.currentTimeMillis())
                             .setSmallIcon(R.drawable.notification_oref,1)
-                            .setContentText(sender)
+                            .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
                             .setLights(0xFFFFFFFFL.toInt(), 10000, 0)
@@ -86,7 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setWhen(System.currentTimeMillis())
                             .setSmallIcon(R.drawable.notification_oref,1)
-                            .setContentText(sender)
+                            .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
                             .setLights(0xFFFFFFFFL.toInt(), 10000, 0)
@@ -102,7 +102,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     // required.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The message body travels under the key "message".
-                    intent.putExtra("message", sender);
+                    intent.putExtra("message", body);
                     startActivity(intent)
 
                 }else{
@@ -110,10 +110,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     val mNotifyMgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                     val notificationBuilder: NotificationCompat.Builder
-                    val intnt = Intent(this, MainActivity::class.java)
-                    intnt.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    val notificationIntent = Intent(this, MainActivity::class.java)
+                    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     val pendingNotificationIntent =
-                        PendingIntent.getActivity(this, 0, intnt, PendingIntent.FLAG_ONE_SHOT)
+                        PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val importance = NotificationManager.IMPORTANCE_HIGH
                         val mChannel = NotificationChannel("orefNotif", "התראות פיקוד העורף", importance)
@@ -130,7 +130,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setWhen(System.currentTimeMillis())
                             .setSmallIcon(R.drawable.notification_oref,1)
-                            .setContentText(sender)
+                            .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
                             .setLights(0xFFFF0000L.toInt(), 10000, 0)
@@ -141,7 +141,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setDefaults(NotificationCompat.DEFAULT_ALL)
                             .setWhen(System.currentTimeMillis())
                             .setSmallIcon(R.drawable.notification_oref,1)
-                            .setContentText(sender)
+                            .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
                             .setLights(0xFFFF0000L.toInt(), 10000, 0)
@@ -153,7 +153,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.putExtra("message", sender);
+                    intent.putExtra("message", body);
                     startActivity(intent)
                 }
             }

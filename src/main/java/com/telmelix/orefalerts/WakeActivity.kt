@@ -72,11 +72,11 @@ class WakeActivity : AppCompatActivity()
                 // Messages containing either keyword get no siren and close after 10 seconds;
                 // every other message sounds the siren and closes after 45 seconds.
                 if (msg.indexOf("הודעה") > -1 || msg.indexOf("ניסוי") > -1) {
-                    ShowWebMesage(msg, "הבנתי, תודה")
+                    ShowWebMessage(msg, "הבנתי, תודה")
                     Handler().postDelayed({ exitApp() }, 10000)
                 }
                 else {
-                    ShowWebMesage(msg, "אוקיי, נכנסתי לממד!")
+                    ShowWebMessage(msg, "אוקיי, נכנסתי לממד!")
                     Handler().postDelayed({ PlayAlarm() }, 250)
                     Handler().postDelayed({ exitApp() }, 45000)  // close the app after 45 seconds
                 }
@@ -86,7 +86,7 @@ class WakeActivity : AppCompatActivity()
 
     }
 
-    fun ShowWebMesage( message: String, btnCap : String  ) {
+    fun ShowWebMessage( message: String, btnCap : String  ) {
 
         // Both strings are HTML-encoded so the alert text is shown as text rather than parsed as
         // markup. The button calls the DroidApp bridge to end the process.
