@@ -3,6 +3,7 @@ package com.telmelix.orefalerts
 import android.annotation.SuppressLint
 import android.app.KeyguardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.PowerManager
@@ -136,7 +137,7 @@ class MainActivity : AppCompatActivity() {
 
         } else {
             Log.i("orefLog", "got new token")
-            val versionName = packageManager.getPackageInfo(packageName, 1).versionName
+            val versionName = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES).versionName
             // A value in 0..10000 inclusive makes each loaded URL differ, so a cached copy of the
             // page is not reused.
             val randomNum = (0..10000).random()

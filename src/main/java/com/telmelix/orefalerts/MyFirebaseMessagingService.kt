@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.RingtoneManager
 import android.os.Build
 import android.support.v4.app.NotificationCompat
@@ -23,7 +24,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.i("orefLog", "generates new token")
         // This uses the same file and key that getToken reads, and MainActivity.ShowWeb polls that
         // value. apply writes asynchronously.
-        getSharedPreferences("_", 0).edit().putString("fb", s).apply()
+        getSharedPreferences("_", Context.MODE_PRIVATE).edit().putString("fb", s).apply()
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
@@ -66,9 +67,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         mChannel.vibrationPattern = longArrayOf(50, 100, 100)
                         mChannel.setBypassDnd(true)
                         mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-                        // The literal exceeds Int, so it is written as Long and narrowed:
-                        // 0xFFFFFFFF becomes -1, opaque white in ARGB.
-                        mChannel.lightColor = 0xFFFFFFFFL.toInt()
+                        mChannel.lightColor = Color.WHITE
                         mNotifyMgr.createNotificationChannel(mChannel)
                         notificationBuilder = NotificationCompat.Builder(this, "orefNotif")
                         notificationBuilder.setAutoCancel(true)
@@ -78,8 +77,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
-                            .setLights(0xFFFFFFFFL.toInt(), 10000, 0)
-                            .setPriority(2)
+                            .setLights(Color.WHITE, 10000, 0)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                     } else {
                         notificationBuilder = NotificationCompat.Builder(this)
                         notificationBuilder.setAutoCancel(true)
@@ -89,8 +88,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
-                            .setLights(0xFFFFFFFFL.toInt(), 10000, 0)
-                            .setPriority(2)
+                            .setLights(Color.WHITE, 10000, 0)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                     }
                     // The ID is fixed, so each new notification replaces the one still shown.
                     val uniqueID = 1
@@ -122,8 +121,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         mChannel.vibrationPattern = longArrayOf(50, 100, 100)
                         mChannel.setBypassDnd(true)
                         mChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-                        // 0xFFFF0000 narrows to -65536, opaque red in ARGB.
-                        mChannel.lightColor = 0xFFFF0000L.toInt()
+                        mChannel.lightColor = Color.RED
                         mNotifyMgr.createNotificationChannel(mChannel)
                         notificationBuilder = NotificationCompat.Builder(this, "orefNotif")
                         notificationBuilder.setAutoCancel(true)
@@ -133,8 +131,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
-                            .setLights(0xFFFF0000L.toInt(), 10000, 0)
-                            .setPriority(2)
+                            .setLights(Color.RED, 10000, 0)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                     } else {
                         notificationBuilder = NotificationCompat.Builder(this)
                         notificationBuilder.setAutoCancel(true)
@@ -144,8 +142,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                             .setContentText(body)
                             .setSound(soundUri)
                             .setContentIntent(pendingNotificationIntent)
-                            .setLights(0xFFFF0000L.toInt(), 10000, 0)
-                            .setPriority(2)
+                            .setLights(Color.RED, 10000, 0)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
                     }
                     val uniqueID = 1
                     mNotifyMgr.notify(uniqueID, notificationBuilder.build())
