@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     fun ShowWeb() {
         tokenCounter++
         token = MyFirebaseMessagingService.getToken(this)
-        if (token!! == "empty") {
+        if (token == "empty") {
             // This polls every 100 ms. The 41st call gives up and shows the error page, about 4.2
             // s after onCreate (200 + 40 × 100 ms).
             if (tokenCounter > 40) {

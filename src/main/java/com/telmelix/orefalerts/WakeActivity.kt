@@ -3,7 +3,6 @@ package com.telmelix.orefalerts
 import android.annotation.SuppressLint
 import android.app.KeyguardManager
 import android.content.Context
-import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Handler
@@ -59,8 +58,7 @@ class WakeActivity : AppCompatActivity()
 
         // Wake the device
         wakeDevice()
-        val intent: Intent? = getIntent()
-        val msg: String? = intent!!.getStringExtra("message")
+        val msg: String? = intent.getStringExtra("message")
 
         // With no message nothing is shown and no exit is scheduled.
         when (msg) {
